@@ -50,6 +50,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 
 	public void onEnable() {
 		PluginDescriptionFile pd = getDescription();
+		plugin = this;
 		sqlConnection();
 		sqlTableCheck();
 		init_items_array();
@@ -169,12 +170,12 @@ public class TradeMarket extends JavaPlugin implements Listener {
 					if (listtype.equals("all"))
 						msg(sender,
 								"All offers on market [page " + page + "/"
-										+ (int) (Math.floor(cnt / c_pagelength) + 1)
+										+ (int) (Math.floor((cnt - 1) / c_pagelength) + 1)
 										+ "]:\n" + retlist);
 					else if (listtype.equals("my"))
 						msg(sender,
 								"Your offers on market [page " + page + "/"
-										+ (int) (Math.floor(cnt / c_pagelength) + 1)
+										+ (int) (Math.floor((cnt - 1) / c_pagelength) + 1)
 										+ "]:\n" + retlist);
 					else
 						msg(sender,
@@ -182,7 +183,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 								+ " Offers on market [page "
 								+ page
 								+ "/"
-								+ (int) (Math.floor(cnt
+								+ (int) (Math.floor((cnt - 1)
 										/ c_pagelength) + 1)
 										+ "]:\n" + retlist);
 					return true;
