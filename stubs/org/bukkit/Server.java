@@ -26,6 +26,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Server {
 	public final CommandSender console = new CommandSender("");
 	public final JavaPlugin plugin;
+	public final World world = new World();
 	private final Map<String, Player> players = new HashMap<String, Player>();
 	private final PluginManager pluginManager = new PluginManager();
 	private final PluginLoader loader = new PluginLoader();
@@ -55,7 +56,7 @@ public class Server {
 	public void line(String line) throws Exception {
 		String[] words = line.trim().split("\\s+");
 		if (words[0].equals("join")) {
-			Player player = players.computeIfAbsent(words[1], Player::new);
+			Player player = players.computeIfAbsent(words[1], name -> new Player(name, world));
 			player.online = true;
 			Economy.createAccount(words[1]);
 			pluginManager.callEvent(new PlayerJoinEvent(player));

@@ -281,8 +281,9 @@ public class TradeMarket extends JavaPlugin implements Listener {
 
 						// buyer player
 						try {
-							player.getInventory().addItem(
-									new ItemStack(itemid, quantity));
+							for (ItemStack left : player.getInventory().addItem(
+									new ItemStack(itemid, quantity)).values())
+								player.getWorld().dropItem(player.getLocation(), left);
 							player.updateInventory();
 						} catch (Exception e) {
 							msg(player,
@@ -299,7 +300,8 @@ public class TradeMarket extends JavaPlugin implements Listener {
 						} catch (UserDoesNotExistException e) {
 							targetPlayer = null;
 						} catch (NoLoanPermittedException e) {
-							msg(targetPlayer, ChatColor.RED
+							player.getInventory().removeItem(new ItemStack(itemid, quantity));
+							msg(player, ChatColor.RED
 									+ "No loan permitted!");
 							return true;
 						}
@@ -315,6 +317,8 @@ public class TradeMarket extends JavaPlugin implements Listener {
 								msg(targetPlayer, ChatColor.RED
 										+ "No loan permitted!");
 							}
+						}
+						if (targetPlayer != null) {
 							msg(targetPlayer, ChatColor.GREEN
 									+ "You're offer have bought: " + quantity
 									+ " " + itemname + " for $" + price
@@ -357,7 +361,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 				if( player != null ) {
 					try {
 						ItemStack items = new ItemStack(itemid, quantity);
-						if (!player.getInventory().contains(items)) {
+						if (!player.getInventory().contains(itemid, quantity)) {
 							msg(player,ChatColor.RED + "You don't have " + quantity + " " + itemname + " in your inventory!");
 							return true;
 						}
@@ -405,8 +409,9 @@ public class TradeMarket extends JavaPlugin implements Listener {
 				if( player != null ) {
 					try {
 						// give the items back to the player's inventory
-						player.getInventory().addItem(
-								new ItemStack(itemid, quantity));
+						for (ItemStack left : player.getInventory().addItem(
+								new ItemStack(itemid, quantity)).values())
+							player.getWorld().dropItem(player.getLocation(), left);
 						player.updateInventory();
 					} catch (Exception e) {
 						msg(player, ChatColor.RED
@@ -465,7 +470,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 		if (cnt > 0) {
 			log(getDescription().getName() + " has cleaned up " + cnt + " offers.");
 		}
-		sqltry("delete  from tm_unpayed_offers where offertime < datetime('now', '-"
+		sqltry("delete  from tm_unpayed_offers where buytime < datetime('now', '-"
 				+ c_remove_after_days + " days')");
 		cnt = sql.getLastUpdateCount();
 		if (cnt > 0) {
@@ -520,9 +525,9 @@ public class TradeMarket extends JavaPlugin implements Listener {
 	}
 
 	private void init_items_array() {
-		try {
-			CsvUtilReader reader = new CsvUtilReader(new FileReader(getDataFolder()
-					.getAbsolutePath() + c_items_csv_filepath));
+		try (FileReader file = new FileReader(getDataFolder()
+				.getAbsolutePath() + c_items_csv_filepath)) {
+			CsvUtilReader reader = new CsvUtilReader(file);
 			String[] nextLine;
 			int rn = 0;
 			while ((nextLine = reader.readNext()) != null) {

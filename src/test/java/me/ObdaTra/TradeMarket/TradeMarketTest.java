@@ -119,6 +119,10 @@ class TradeMarketTest {
 		assertEquals(90.0, Economy.getMoney("dee"));
 		assertEquals(110.0, Economy.getMoney("cal"));
 		assertTrue(last(cal).contains("You're offer have bought: 5 COBBLESTONE"));
+		server.line("give dee stone 2240");
+		server.line("tmsell cobble 1 64");
+		server.line("@dee tmbuy cobble 1 64");
+		assertEquals("[5 COBBLESTONE]", server.world.dropped.toString());
 	}
 
 	@Test
@@ -148,6 +152,10 @@ class TradeMarketTest {
 		server.line("@hal tmundo cobble 2 5");
 		assertTrue(last(hal).contains("There is no offer like that"));
 		assertEquals("{COBBLESTONE=5}", hal.getInventory().toString());
+		server.line("@hal tmsell cobble 2 5");
+		server.line("give hal stone 2304");
+		server.line("@hal tmundo cobble 2 5");
+		assertEquals("[5 COBBLESTONE]", server.world.dropped.toString());
 	}
 
 	@Test
@@ -161,7 +169,8 @@ class TradeMarketTest {
 		server.line("@jon tmbuy cobble 1 1");
 		server.line("@jon tmbuy cobble 2 1");
 		TradeMarket.plugin.sqltry("update tm_offers set offertime = datetime('now', '-16 days') where price = 3");
-		TradeMarket.plugin.sqltry("update tm_unpayed_offers set offertime = datetime('now', '-16 days') where price = 1");
+		TradeMarket.plugin.sqltry("update tm_unpayed_offers set buytime = datetime('now', '-16 days') where price = 1");
+		TradeMarket.plugin.sqltry("update tm_unpayed_offers set offertime = datetime('now', '-16 days') where price = 2");
 		restart();
 		String[] offers = console("tmlist all").split("\n");
 		assertEquals(3, offers.length);
