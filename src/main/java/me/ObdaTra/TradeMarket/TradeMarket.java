@@ -170,12 +170,12 @@ public class TradeMarket extends JavaPlugin implements Listener {
 					if (listtype.equals("all"))
 						msg(sender,
 								"All offers on market [page " + page + "/"
-										+ (int) (Math.floor((cnt - 1) / c_pagelength) + 1)
+										+ ((cnt - 1) / c_pagelength + 1)
 										+ "]:\n" + retlist);
 					else if (listtype.equals("my"))
 						msg(sender,
 								"Your offers on market [page " + page + "/"
-										+ (int) (Math.floor((cnt - 1) / c_pagelength) + 1)
+										+ ((cnt - 1) / c_pagelength + 1)
 										+ "]:\n" + retlist);
 					else
 						msg(sender,
@@ -183,8 +183,8 @@ public class TradeMarket extends JavaPlugin implements Listener {
 								+ " Offers on market [page "
 								+ page
 								+ "/"
-								+ (int) (Math.floor((cnt - 1)
-										/ c_pagelength) + 1)
+								+ ((cnt - 1)
+										/ c_pagelength + 1)
 										+ "]:\n" + retlist);
 					return true;
 				} else {
