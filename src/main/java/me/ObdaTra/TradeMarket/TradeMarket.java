@@ -479,8 +479,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 	}
 
 	public int getItemId(String itemname) {
-		Material tmpmat = null;
-		tmpmat = Material.matchMaterial(itemname);
+		Material tmpmat = Material.matchMaterial(itemname);
 		if (tmpmat == null) {
 			try {
 				return Integer.parseInt(itemname_arr.get(itemname.toLowerCase()));
@@ -493,8 +492,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 	}
 
 	public String getItemName(int itemid) {
-		Material tmpmat = null;
-		tmpmat = Material.getMaterial(itemid);
+		Material tmpmat = Material.getMaterial(itemid);
 		if (tmpmat == null) {
 
 			return null;
@@ -556,8 +554,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 
 	public ResultSet sqltryres(String qry) {
 		try {
-			ResultSet rs = sql.query(qry);
-			return rs;
+			return sql.query(qry);
 		} catch (SQLException ex) {
 			errorlog("error in sql query: " + qry);
 			printSQLException(ex);
