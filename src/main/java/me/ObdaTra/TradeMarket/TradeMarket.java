@@ -502,7 +502,7 @@ public class TradeMarket extends JavaPlugin implements Listener {
 
 	public void sqlConnection() {
 		try {
-			sql = new SQLite(Logger.getLogger("Minecraft"), "TradeMarket",
+			sql = new SQLite(logger, "TradeMarket",
 					getDataFolder().getAbsolutePath(), "TradeMarket", ".sqlite");
 			sql.open();
 		} catch (Exception e) {
